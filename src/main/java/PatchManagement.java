@@ -57,7 +57,7 @@ public class PatchManagement
 				if (validatePatch())
 				{
 					// Check jar updated flags.
-					checkJarToUpdate();
+					checkJarToUpdate(TEMP_PATCH_EXTRACT_PATH);
 					// Backup webapp folder
 					if (backupOldFiles())
 					{
@@ -126,7 +126,7 @@ public class PatchManagement
 					ze = zis.getNextEntry();
 					continue;
 				}
-				final FileOutputStream fos = new FileOutputStream(TEMP_PATCH_EXTRACT_PATH + filename);
+				final FileOutputStream fos = new FileOutputStream(TEMP_PATCH_EXTRACT_PATH + File.separator + filename);
 
 				while ((len = zis.read(buffer, 0, buffer.length)) > -1)
 				{
@@ -225,9 +225,9 @@ public class PatchManagement
 		return status;
 	}
 
-	private void checkJarToUpdate()
+	private void checkJarToUpdate(final String extractPath)
 	{
-		final File libDir = new File(TEMP_PATCH_EXTRACT_PATH + buildName + File.separator + "WEB-INF" + File.separator + "lib");
+		final File libDir = new File(extractPath + File.separator + buildName + File.separator + "WEB-INF" + File.separator + "lib");
 		if (libDir.exists() && libDir.isDirectory())
 		{
 			final File[] files = libDir.listFiles(new ApprikaJarFilter());
@@ -636,6 +636,8 @@ public class PatchManagement
 			// Extract the backup zip into the backup directory
 			if (extractOlderVersionFiles())
 			{
+				// Check which runtime jars the backup replaces.
+				checkJarToUpdate(SERVER_BACKUP_PATH);
 				// Move runtime jar files to temp folder. (to be used in case of
 				// fail scenario)
 				if (backupRuntimeJarFiles())
@@ -780,7 +782,7 @@ public class PatchManagement
 	private boolean backupRuntimeJarFiles()
 	{
 		log.append("[INFO ]   Doing Back up of Runtime jar files. (will be used in case of Restoration fails.)\n");
-		boolean moved = false;
+		boolean moved = true;
 		final File libDir = new File(SERVER_WEBAPP_PATH + File.separator + buildName + File.separator + "WEB-INF" + File.separator + "lib");
 
 		if (libDir.exists() && libDir.isDirectory())
@@ -792,6 +794,10 @@ public class PatchManagement
 				{
 					if (file.getName().toLowerCase().indexOf("apprika-sf") != -1)
 					{
+						if (!this.updateEngineJar)
+						{
+							continue;
+						}
 						log.append("          " + file.getName() + "\n");
 						moved = file.renameTo(new File(SERVER_HOME_TEMP + File.separator, (file.getName())));
 						if (!moved)
@@ -801,6 +807,10 @@ public class PatchManagement
 					}
 					else if (file.getName().toLowerCase().indexOf("apprika-") != -1)
 					{
+						if (!this.updateDomainAppJar)
+						{
+							continue;
+						}
 						log.append("          " + file.getName() + "\n");
 						moved = file.renameTo(new File(SERVER_HOME_TEMP + File.separator, (file.getName())));
 						if (!moved)
