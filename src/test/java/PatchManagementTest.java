@@ -48,8 +48,8 @@ public class PatchManagementTest
 	{
 		assertTrue(new PatchManagement(patch(true), home.toString()).doUpdate());
 
-		assertEquals("new page", read(webapp.resolve("SFMany/index.html")));
-		assertEquals("build.patchNo=12\n", read(webapp.resolve(BUILD_INFO)));
+		assertEquals("new page", Files.readString(webapp.resolve("SFMany/index.html")));
+		assertEquals("build.patchNo=12\n", Files.readString(webapp.resolve(BUILD_INFO)));
 		assertEquals(List.of("apprika-app-1.0.jar", "apprika-sf-2.0.jar", "commons.jar"), libJars());
 		try (ZipFile backup = new ZipFile(home.resolve("backup/SFMany.zip").toFile()))
 		{
@@ -57,7 +57,7 @@ public class PatchManagementTest
 			assertEquals("sf 1.0", new String(backup.getInputStream(backup.getEntry("SFMany/WEB-INF/lib/apprika-sf-1.0.jar")).readAllBytes()));
 		}
 		assertFalse(Files.exists(home.resolve("backup/SFMany")));
-		final String log = read(home.resolve("backup/updateLog.txt"));
+		final String log = Files.readString(home.resolve("backup/updateLog.txt"));
 		assertTrue(log.contains("New Patch Number: 12"), log);
 		assertTrue(log.contains("Existing Patch Number: 11"), log);
 	}
@@ -78,7 +78,7 @@ public class PatchManagementTest
 	{
 		final String patch = patch(false);
 		assertTrue(new PatchManagement(patch, home.toString()).doUpdate());
-		assertEquals("new page", read(webapp.resolve("SFMany/index.html")));
+		assertEquals("new page", Files.readString(webapp.resolve("SFMany/index.html")));
 
 		assertEquals("true", runMain(patch));
 		assertOldWebapp();
@@ -91,22 +91,22 @@ public class PatchManagementTest
 		assertFalse(new PatchManagement(missing, home.toString()).doRevert());
 
 		assertFalse(new PatchManagement(missing, home.toString()).doUpdate());
-		assertTrue(read(home.resolve("backup/updateLog.txt")).contains("[ERROR]   " + missing), "error logged");
+		assertTrue(Files.readString(home.resolve("backup/updateLog.txt")).contains("[ERROR]   " + missing), "error logged");
 		assertOldWebapp();
 
 		// A runtime jar that can't be moved aside stops the revert.
 		assertTrue(new PatchManagement(patch(true), home.toString()).doUpdate());
 		Files.delete(home.resolve("temp"));
 		assertFalse(new PatchManagement(missing, home.toString()).doRevert());
-		assertEquals("new page", read(webapp.resolve("SFMany/index.html")));
+		assertEquals("new page", Files.readString(webapp.resolve("SFMany/index.html")));
 		assertEquals(List.of("apprika-app-1.0.jar", "apprika-sf-2.0.jar", "commons.jar"), libJars());
 	}
 
 	private void assertOldWebapp() throws IOException
 	{
-		assertEquals("old page", read(webapp.resolve("SFMany/index.html")));
-		assertEquals("build.patchNo=11\n", read(webapp.resolve(BUILD_INFO)));
-		assertEquals("sf 1.0", read(webapp.resolve("SFMany/WEB-INF/lib/apprika-sf-1.0.jar")));
+		assertEquals("old page", Files.readString(webapp.resolve("SFMany/index.html")));
+		assertEquals("build.patchNo=11\n", Files.readString(webapp.resolve(BUILD_INFO)));
+		assertEquals("sf 1.0", Files.readString(webapp.resolve("SFMany/WEB-INF/lib/apprika-sf-1.0.jar")));
 		assertEquals(List.of("apprika-app-1.0.jar", "apprika-sf-1.0.jar", "commons.jar"), libJars());
 	}
 
@@ -164,10 +164,5 @@ public class PatchManagementTest
 	{
 		Files.createDirectories(file.getParent());
 		Files.writeString(file, content);
-	}
-
-	private static String read(final Path file) throws IOException
-	{
-		return Files.readString(file);
 	}
 }
