@@ -118,6 +118,12 @@ public class PatchManagement
 
 				log.append("          " + filename + "\n");
 
+				// Every entry must stay inside the temp folder.
+				if (!new File(TEMP_PATCH_EXTRACT_PATH + File.separator + filename).getCanonicalPath().startsWith(new File(TEMP_PATCH_EXTRACT_PATH).getCanonicalPath() + File.separator))
+				{
+					throw new IOException("Entry is outside of the temp folder: " + filename);
+				}
+
 				if (ze.isDirectory())
 				{
 					dirToBeUpdated.add(filename);
@@ -289,6 +295,15 @@ public class PatchManagement
 		{
 			log.append("[ERROR]   " + ex.getMessage() + "\n");
 			backedup = false;
+			// The update is not applied: put back the runtime jars moved to the backup folder.
+			final File[] jars = new File(SERVER_BACKUP_PATH + File.separator + buildName + "/WEB-INF/lib/").listFiles(new ApprikaJarFilter());
+			if (null != jars)
+			{
+				for (final File jar : jars)
+				{
+					jar.renameTo(new File(SERVER_WEBAPP_PATH + File.separator + buildName + "/WEB-INF/lib/", jar.getName()));
+				}
+			}
 		}
 		log.append("[INFO ]   Backup complete!\n");
 		return backedup;
@@ -435,7 +450,7 @@ public class PatchManagement
 		}
 	}
 
-	private void zipFolder(final String sourceFilePath, final String zipFilePath)
+	private void zipFolder(final String sourceFilePath, final String zipFilePath) throws IOException
 	{
 		ZipOutputStream zipOut = null;
 		FileOutputStream fileOut = null;
@@ -444,14 +459,15 @@ public class PatchManagement
 			fileOut = new FileOutputStream(zipFilePath);
 			zipOut = new ZipOutputStream(fileOut);
 			addFolderToZip("", sourceFilePath, zipOut);
+			zipOut.finish();
 		}
 		catch (final IOException ex)
 		{
-			log.append("[ERROR]   " + ex.getMessage() + "\n");
+			throw ex;
 		}
 		catch (final Exception ex)
 		{
-			log.append("[ERROR]   " + ex.getMessage() + "\n");
+			throw new IOException(ex.getMessage(), ex);
 		}
 		finally
 		{
@@ -653,6 +669,7 @@ public class PatchManagement
 				else
 				{
 					log.append("[ERROR]   Error while backing up Runtime jars. \n");
+					restoreRuntimeJarFiles();
 				}
 			}
 			else

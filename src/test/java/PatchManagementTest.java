@@ -94,12 +94,33 @@ public class PatchManagementTest
 		assertTrue(Files.readString(home.resolve("backup/updateLog.txt")).contains("[ERROR]   " + missing), "error logged");
 		assertOldWebapp();
 
-		// A runtime jar that can't be moved aside stops the revert.
+		// A patch entry that climbs out of the temp folder fails the extraction.
+		final Path outside = dir.resolve("outside.zip");
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(outside)))
+		{
+			out.putNextEntry(new ZipEntry("../escaped.txt"));
+		}
+		assertFalse(new PatchManagement(outside.toString(), home.toString()).doUpdate());
+		assertFalse(Files.deleteIfExists(Path.of(System.getProperty("java.io.tmpdir"), "..", "escaped.txt")), "written outside the temp folder");
+		assertOldWebapp();
+
+		// A backup zip that can't be written stops the update, and the jars moved for it go back.
+		Files.createDirectory(home.resolve("backup/SFMany.zip"));
+		assertFalse(new PatchManagement(patch(true), home.toString()).doUpdate());
+		assertOldWebapp();
+		Files.delete(home.resolve("backup/SFMany.zip"));
+
+		// A runtime jar that can't be moved aside stops the revert, and the jars moved before it go back.
+		// Blocking each jar in turn makes one of them fail after the other has moved, whatever the listing order.
+		write(dir.resolve("patch/SFMany/WEB-INF/lib/apprika-app-2.0.jar"), "app 2.0");
 		assertTrue(new PatchManagement(patch(true), home.toString()).doUpdate());
-		Files.delete(home.resolve("temp"));
-		assertFalse(new PatchManagement(missing, home.toString()).doRevert());
-		assertEquals("new page", Files.readString(webapp.resolve("SFMany/index.html")));
-		assertEquals(List.of("apprika-app-1.0.jar", "apprika-sf-2.0.jar", "commons.jar"), libJars());
+		for (final String blocked : List.of("apprika-app-2.0.jar", "apprika-sf-2.0.jar"))
+		{
+			Files.createDirectory(home.resolve("temp").resolve(blocked));
+			assertFalse(new PatchManagement(missing, home.toString()).doRevert());
+			assertEquals("new page", Files.readString(webapp.resolve("SFMany/index.html")));
+			assertEquals(List.of("apprika-app-2.0.jar", "apprika-sf-2.0.jar", "commons.jar"), libJars());
+		}
 	}
 
 	private void assertOldWebapp() throws IOException
