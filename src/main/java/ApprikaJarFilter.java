@@ -3,13 +3,13 @@ import java.io.FileFilter;
 
 public class ApprikaJarFilter implements FileFilter
 {
-	private final String[] okFileExtensions = new String[] { "apprika" };
+	private final String[] okFilePrefixes = new String[] { "apprika" };
 
 	public boolean accept(File file)
 	{
-		for (String extension : okFileExtensions)
+		for (String prefix : okFilePrefixes)
 		{
-			if (file.getName().toLowerCase().startsWith(extension))
+			if (file.getName().toLowerCase().startsWith(prefix))
 			{
 				return true;
 			}
