@@ -25,7 +25,7 @@ public class PatchManagement
 	private static final String buildName = "SFMany";
 	private static final String buildZip = "SFMany.zip";
 
-	private String SERVER_BULIDINFO_FILE = null;
+	private String SERVER_BUILDINFO_FILE = null;
 	private List<String> filesToBeUpdated = new ArrayList<String>();
 	private List<String> dirToBeUpdated = new ArrayList<String>();
 	private StringBuilder log = null;
@@ -38,7 +38,7 @@ public class PatchManagement
 		this.SERVER_WEBAPP_PATH = SERVER_HOME_PATH + File.separator + "webapps";
 		this.SERVER_BACKUP_PATH = SERVER_HOME_PATH + File.separator + "backup";
 		this.PATCH_FILE_PATH = patchFilePath;
-		this.SERVER_BULIDINFO_FILE = SERVER_WEBAPP_PATH + File.separator + "SFMany/WEB-INF/classes/conf/buildinfo.properties";
+		this.SERVER_BUILDINFO_FILE = SERVER_WEBAPP_PATH + File.separator + BUILD_SIGNATURE_FILE_PATH;
 		this.SERVER_HOME_TEMP = SERVER_HOME_PATH + File.separator + "temp/";
 
 	}
@@ -366,7 +366,7 @@ public class PatchManagement
 		InputStream inputStream = null;
 		try
 		{
-			inputStream = new FileInputStream(new File(SERVER_BULIDINFO_FILE));
+			inputStream = new FileInputStream(new File(SERVER_BUILDINFO_FILE));
 
 			final Properties prop = new Properties();
 			prop.load(inputStream);
