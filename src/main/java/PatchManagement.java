@@ -520,8 +520,8 @@ public class PatchManagement
 
 	private static void addFileToZip(final String path, final String srcFile, final ZipOutputStream zipOut) throws Exception
 	{
-		final File folder = new File(srcFile);
-		if (folder.isDirectory())
+		final File file = new File(srcFile);
+		if (file.isDirectory())
 		{
 			addFolderToZip(path, srcFile, zipOut);
 		}
@@ -534,7 +534,7 @@ public class PatchManagement
 
 				in = new FileInputStream(srcFile);
 
-				zipOut.putNextEntry(new ZipEntry(path + File.separator + folder.getName()));
+				zipOut.putNextEntry(new ZipEntry(path + File.separator + file.getName()));
 				int len;
 				while ((len = in.read(buf)) > 0)
 				{
