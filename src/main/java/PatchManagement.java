@@ -197,7 +197,7 @@ public class PatchManagement
 			log.append("[INFO ]   New Patch Number: " + newPatchNo + "\n");
 			log.append("[INFO ]   Existing Patch Number: " + existingPatchNo + "\n");
 
-			if (((Integer.parseInt(newPatchNo) - existingPatchNo) == 1))
+			if ((Integer.parseInt(newPatchNo) - existingPatchNo) == 1)
 			{
 				status = true;
 			}
@@ -411,8 +411,7 @@ public class PatchManagement
 			{
 				dest.mkdir();
 			}
-			String files[];
-			files = src.list();
+			final String[] files = src.list();
 			for (int i = 0; i < files.length; i++)
 			{
 				final File srcFile = new File(src, files[i]);
@@ -816,7 +815,7 @@ public class PatchManagement
 							continue;
 						}
 						log.append("          " + file.getName() + "\n");
-						moved = file.renameTo(new File(SERVER_HOME_TEMP + File.separator, (file.getName())));
+						moved = file.renameTo(new File(SERVER_HOME_TEMP + File.separator, file.getName()));
 						if (!moved)
 						{
 							return moved;
@@ -829,7 +828,7 @@ public class PatchManagement
 							continue;
 						}
 						log.append("          " + file.getName() + "\n");
-						moved = file.renameTo(new File(SERVER_HOME_TEMP + File.separator, (file.getName())));
+						moved = file.renameTo(new File(SERVER_HOME_TEMP + File.separator, file.getName()));
 						if (!moved)
 						{
 							return moved;
